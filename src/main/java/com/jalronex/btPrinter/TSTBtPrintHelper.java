@@ -267,6 +267,12 @@ public class TSTBtPrintHelper extends ReactContextBaseJavaModule {
         }
     }
 
+    /** React Native calls this when it tears the module down. */
+    @Override
+    public void invalidate() {
+        cleanup();
+    }
+
     public void testPrint() {
         tstQrPring();
     }
