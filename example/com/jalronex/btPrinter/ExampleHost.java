@@ -67,12 +67,16 @@ public class ExampleHost {
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
     }
 
-    /** The radio sends a broadcast about the device at address and the main thread handles it. */
-    static BluetoothDevice radio(Activity activity, String action, String address) {
-        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
-        activity.sendBroadcast(new Intent(action).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+    /** The radio sends a broadcast and the main thread handles it. */
+    static void radio(Activity activity, Intent broadcast) {
+        activity.sendBroadcast(broadcast);
         shadowOf(Looper.getMainLooper()).idle();
-        return device;
+    }
+
+    /** A broadcast about the device at the address. */
+    static Intent about(String action, String address) {
+        return new Intent(action).putExtra(BluetoothDevice.EXTRA_DEVICE,
+                BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address));
     }
 
     /** The radio reports a device of the given major class found by discovery. */
@@ -80,7 +84,7 @@ public class ExampleHost {
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
         shadowOf(device).setName(name);
         shadowOf(device).setBluetoothClass(new BluetoothClass(majorClass));
-        radio(activity, BluetoothDevice.ACTION_FOUND, address);
+        radio(activity, about(BluetoothDevice.ACTION_FOUND, address));
     }
 
     /** Waits up to two seconds for the module's worker thread to post its toast, and returns its text. */
@@ -121,7 +125,7 @@ public class ExampleHost {
         module.setClientConnection(printer);
         System.out.println("Radio reports the printer bonded");
         shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(printer)).setBondState(BluetoothDevice.BOND_BONDED);
-        radio(activity, BluetoothDevice.ACTION_BOND_STATE_CHANGED, printer);
+        radio(activity, about(BluetoothDevice.ACTION_BOND_STATE_CHANGED, printer));
         System.out.println("Toast: " + awaitToast());
 
         System.out.println("JS: print two labels");
