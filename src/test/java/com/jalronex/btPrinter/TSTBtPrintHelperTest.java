@@ -192,6 +192,7 @@ public class TSTBtPrintHelperTest {
 
     @Test
     public void deniedConnectPermissionStartsNoDiscovery() {
+        shadowOf(adapter).setEnabled(true);
         module.setClientBlueToothActive(PRINTER);
         answerPermissions(activity, false);
         assertNull(shadowOf(activity).getNextStartedActivity());
