@@ -137,8 +137,7 @@ public class BleHelper {
     private boolean receiverRegistered = false;
 
     /**
-     * The flag is never cleared in this class, so the receiver is registered at most once per
-     * instance.
+     * The flag is cleared by release, so a search after it registers the receiver again.
      */
     private void registerReceiver2() {
         if (receiverRegistered) {
@@ -199,8 +198,9 @@ public class BleHelper {
                     BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 
                     // Bluetooth printers report the Imaging major class. Devices of any other
-                    // class never reach foundListener.
-                    if (device.getBluetoothClass().getMajorDeviceClass() == BluetoothClass.Device.Major.IMAGING) {
+                    // class, or of none, never reach foundListener.
+                    if (device.getBluetoothClass() != null
+                            && device.getBluetoothClass().getMajorDeviceClass() == BluetoothClass.Device.Major.IMAGING) {
                         if (foundListener != null) {
                             foundListener.onDeviceFound(device);
                         }
@@ -231,9 +231,13 @@ public class BleHelper {
                     }
 
                     break;
-                // This fires for the ACL link of any device, not only the printer, and each time
-                // f_2.n() is called.
+                // This fires for the ACL link of any device, and each time f_2.n() is called. Only
+                // the printer's, the device last passed to startBonding, closes the port.
                 case BluetoothDevice.ACTION_ACL_DISCONNECTED: // 断开连接
+                    BluetoothDevice device2 = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                    if (bondDevice == null || !bondDevice.getAddress().equals(device2.getAddress())) {
+                        break;
+                    }
                     try {
                         f_2.n();
                     } catch (Exception e) {
@@ -290,11 +294,12 @@ public class BleHelper {
         // Cleared first, so bond broadcasts that arrive late are no longer forwarded.
         bondPending = false;
 
-        if (receiver != null && reactContext.getCurrentActivity() != null) {
+        if (receiverRegistered && reactContext.getCurrentActivity() != null) {
             reactContext.getCurrentActivity().unregisterReceiver(receiver);
+            receiverRegistered = false;
         }
 
-        if (adapter.isDiscovering()) {
+        if (adapter != null && adapter.isDiscovering()) {
             adapter.cancelDiscovery();
         }
     }

@@ -79,8 +79,8 @@ public class TSTBtPrintHelper extends ReactContextBaseJavaModule {
 
 
     /**
-     * f_2.o is called off the UI thread, and the toast is posted back to it. Only a result of 0 is
-     * reported as success.
+     * f_2.o is called off the UI thread, and the toast, of its result or its exception, is posted
+     * back to it. Only a result of 0 is reported as success.
      */
     private void connectToBleDevices(String macStr){
         Thread thread = new Thread(){
@@ -107,7 +107,12 @@ public class TSTBtPrintHelper extends ReactContextBaseJavaModule {
 
                 } catch (Exception e) {
                     Log.d(TAG, e.toString());
-                    Toast.makeText(reactContext.getCurrentActivity(), e.toString(), Toast.LENGTH_LONG).show();
+                    UiThreadUtil.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(reactContext.getCurrentActivity(), e.toString(), Toast.LENGTH_LONG).show();
+                        }
+                    });
                 }
             }
         };
@@ -346,7 +351,7 @@ public class TSTBtPrintHelper extends ReactContextBaseJavaModule {
                         int r = getAttributeValue(tagAttrs, "r");
 
                         Log.d(TAG, "Print Text: " + content + " at (" + x + ", " + y + ")");
-                        f_2.h(f_2.d, "0", "0", String.valueOf(x), String.valueOf(y), content);
+                        f_2.h(f_2.d, String.valueOf(font), "0", String.valueOf(x), String.valueOf(y), content);
                         break;
                     }
                     case "QR":

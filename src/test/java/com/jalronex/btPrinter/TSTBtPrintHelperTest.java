@@ -96,6 +96,7 @@ public class TSTBtPrintHelperTest {
         found(activity, "P1", PRINTER, IMAGING);
         found(activity, "Phone", OTHER, BluetoothClass.Device.Major.PHONE);
         found(activity, "P1", PRINTER, IMAGING);
+        radio(activity, about(BluetoothDevice.ACTION_FOUND, "AA:BB:CC:DD:EE:FF"));
         assertEquals(List.of("setClientBlueToothActive " + PRINTER, "getBlueToothClientList [P1___" + PRINTER + "]"),
                 events);
     }
@@ -137,28 +138,37 @@ public class TSTBtPrintHelperTest {
     }
 
     @Test
-    public void linkLossClosesThePortAndToasts() {
+    public void linkLossClosesThePortAndToasts() throws InterruptedException {
         search();
-        f_2.o(activity, PRINTER);
+        shadowOf(adapter.getRemoteDevice(PRINTER)).setBondState(BluetoothDevice.BOND_BONDED);
+        module.setClientConnection(PRINTER);
+        assertEquals("连接设备成功", awaitToast());
         radio(activity, new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
                 .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
         assertFalse(f_2.c());
         assertEquals("STATE_OFF 手机蓝牙关闭", ShadowToast.getTextOfLatestToast());
 
         f_2.o(activity, PRINTER);
+        radio(activity, about(BluetoothDevice.ACTION_ACL_DISCONNECTED, OTHER));
+        assertTrue(f_2.c());
         radio(activity, about(BluetoothDevice.ACTION_ACL_DISCONNECTED, PRINTER));
         assertFalse(f_2.c());
         assertEquals("蓝牙断开连接", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
-    public void invalidateStopsDiscoveryAndEvents() {
+    public void invalidateStopsDiscoveryAndEventsUntilTheNextSearch() {
+        module.invalidate();
         search();
         events.clear();
         module.invalidate();
         assertFalse(adapter.isDiscovering());
         found(activity, "P2", OTHER, IMAGING);
         assertEquals(List.of(), events);
+
+        module.setClientBlueToothActive(PRINTER);
+        found(activity, "P2", OTHER, IMAGING);
+        assertEquals("getBlueToothClientList [P2___" + OTHER + "]", events.get(events.size() - 1));
     }
 
     @Test
