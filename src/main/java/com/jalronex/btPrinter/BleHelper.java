@@ -139,7 +139,7 @@ public class BleHelper {
     /**
      * The flag is cleared by release, so a search after it registers the receiver again.
      */
-    private void registerReceiver2() {
+    private void registerReceiver() {
         if (receiverRegistered) {
             return;
         }
@@ -321,7 +321,7 @@ public class BleHelper {
                 adapter.enable();
             }
 
-            registerReceiver2();
+            registerReceiver();
 
             String[] permissions = getPermissions();
             if (hasPermissions(permissions)) {
