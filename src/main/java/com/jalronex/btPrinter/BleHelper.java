@@ -207,8 +207,8 @@ public class BleHelper {
                     }
                     break;
                 case BluetoothDevice.ACTION_BOND_STATE_CHANGED: // 配对状态被改变
-                    BluetoothDevice device1 = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                    switch (device1.getBondState()) {
+                    BluetoothDevice changedDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                    switch (changedDevice.getBondState()) {
                         case BluetoothDevice.BOND_BONDING:
                             Log.d("Print", "正在配对......");
                             break;
@@ -216,7 +216,7 @@ public class BleHelper {
                             Log.d("Print", "完成配对");
                             // 是当前配对设备才处理
                             if (bondListener != null && bondDevice != null && bondPending &&
-                                    bondDevice.getAddress().equals(device1.getAddress())) {
+                                    bondDevice.getAddress().equals(changedDevice.getAddress())) {
                                 bondListener.onBonded();
                             }
                             break;
@@ -224,7 +224,7 @@ public class BleHelper {
                             Log.d("Print", "取消配对");
 
                             if (bondListener != null && bondDevice != null && bondPending &&
-                                    bondDevice.getAddress().equals(device1.getAddress())) {
+                                    bondDevice.getAddress().equals(changedDevice.getAddress())) {
                                 bondListener.onBondCancelled();
                             }
                             break;
@@ -234,8 +234,8 @@ public class BleHelper {
                 // This fires for the ACL link of any device, and each time f_2.n() is called. Only
                 // the printer's, the device last passed to startBonding, closes the port.
                 case BluetoothDevice.ACTION_ACL_DISCONNECTED: // 断开连接
-                    BluetoothDevice device2 = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                    if (bondDevice == null || !bondDevice.getAddress().equals(device2.getAddress())) {
+                    BluetoothDevice disconnectedDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                    if (bondDevice == null || !bondDevice.getAddress().equals(disconnectedDevice.getAddress())) {
                         break;
                     }
                     try {
