@@ -382,12 +382,12 @@ public class BleHelper {
      * Matches by address, not by name. The list is null until startSearch runs and is replaced on
      * every search.
      */
-    public BluetoothDevice findDevice(String bleName) {
-        if (devices == null || bleName == null) {
+    public BluetoothDevice findDevice(String address) {
+        if (devices == null || address == null) {
             return null;
         }
         for (BluetoothDevice device : devices) {
-            if (device.getAddress().equals(bleName)) {
+            if (device.getAddress().equals(address)) {
                 return device;
             }
         }

@@ -174,7 +174,7 @@ public class TSTBtPrintHelper extends ReactContextBaseJavaModule {
         return writableArray;
     }
     @ReactMethod
-    public void emitEventToNative(String macSrt, String value, ReadableMap params) {
+    public void emitEventToNative(String macStr, String value, ReadableMap params) {
         Log.d(TAG, "emitEventToNative");
     }
 
@@ -201,8 +201,8 @@ public class TSTBtPrintHelper extends ReactContextBaseJavaModule {
      * findDevice compares against MAC addresses, so the argument must be an address from the
      * latest search. Unknown addresses return without any feedback.
      */
-    public void bondSelectAddress(String buletoothName){
-        BluetoothDevice device = mBleHepler.findDevice(buletoothName);
+    public void bondSelectAddress(String macStr){
+        BluetoothDevice device = mBleHepler.findDevice(macStr);
         if (device == null){
             return;
         }
@@ -212,7 +212,7 @@ public class TSTBtPrintHelper extends ReactContextBaseJavaModule {
         BleHelper.startBonding(device, new BleHelper.BondListener() {
             @Override
             public void onBonded() {
-                connectToBleDevices(buletoothName);
+                connectToBleDevices(macStr);
             }
 
             @Override
@@ -222,7 +222,7 @@ public class TSTBtPrintHelper extends ReactContextBaseJavaModule {
         });
 
         if (device.getBondState() == BluetoothDevice.BOND_BONDED){
-            connectToBleDevices(buletoothName);
+            connectToBleDevices(macStr);
         }else {
             new Thread(new Runnable() {
                 @Override
