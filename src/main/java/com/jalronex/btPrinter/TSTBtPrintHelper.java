@@ -279,10 +279,10 @@ public class TSTBtPrintHelper extends ReactContextBaseJavaModule {
     }
 
     public void testPrint() {
-        tstQrPring();
+        tstQrPrint();
     }
 
-    private void tstQrPring() {
+    private void tstQrPrint() {
         try {
             // 卡纸，黑标
             f_2.p("0", "200", "200", "480", "1");
